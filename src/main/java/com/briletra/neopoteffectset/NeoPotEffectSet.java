@@ -4,6 +4,7 @@ import com.briletra.neopoteffectset.data.LootInjectionDataManager;
 import com.briletra.neopoteffectset.data.PotionEffectDataManager;
 import com.briletra.neopoteffectset.effect.PotionEffectHandler;
 import com.briletra.neopoteffectset.network.NetworkHandler;
+import com.briletra.neopoteffectset.network.SyncPotionEffectsPayload;
 import com.briletra.neopoteffectset.tooltip.TooltipHandler;
 import com.mojang.logging.LogUtils;
 
@@ -15,6 +16,8 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.LootTableLoadEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.slf4j.Logger;
 
@@ -37,6 +40,7 @@ public class NeoPotEffectSet {
         NeoForge.EVENT_BUS.register(new TooltipHandler());
         NeoForge.EVENT_BUS.addListener(this::onAddReloadListeners);
         NeoForge.EVENT_BUS.addListener(this::onLootTableLoad);
+        NeoForge.EVENT_BUS.addListener(this::onDatapackSync);
         modEventBus.addListener(NetworkHandler::register);
     }
 
@@ -54,5 +58,14 @@ public class NeoPotEffectSet {
      */
     private void onLootTableLoad(LootTableLoadEvent event) {
         lootInjectionDataManager.injectInto(event.getName(), event.getTable());
+    }
+
+    /**
+     * Runs when data packs sync to players (login and /reload), so each client's manager gets the
+     * rules and set bonuses for its tooltips.
+     */
+    private void onDatapackSync(OnDatapackSyncEvent event) {
+        SyncPotionEffectsPayload payload = new SyncPotionEffectsPayload(dataManager.getRules(), dataManager.getSetBonuses());
+        event.getRelevantPlayers().forEach(player -> PacketDistributor.sendToPlayer(player, payload));
     }
 }
