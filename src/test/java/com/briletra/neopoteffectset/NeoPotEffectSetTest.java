@@ -73,7 +73,7 @@ class NeoPotEffectSetTest {
                                       { "effect": "minecraft:strength", "target": "SELF" },
                                       { "effect": "minecraft:absorption", "chance": 0 } ],
                   "on_hurt_effects": [ { "effect": "minecraft:regeneration" },
-                                       { "effect": "minecraft:slowness", "target": "attacker", "chance": 0.5, "slot": "mainhand" } ] },
+                                       { "effect": "minecraft:slowness", "target": "attacker", "slot": "mainhand" } ] },
                 { "match": { "item": "minecraft:emerald", "nbt": { "blessed": true, "level": 3 } },
                   "passive_effects": [ { "effect": "minecraft:absorption", "slot": "curios:ring" } ] } ],
               "set_bonuses": [
@@ -174,6 +174,10 @@ class NeoPotEffectSetTest {
         ExampleHost.equip(player, "mainhand", "minecraft:diamond_sword");
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(player, new DamageSource(null)));
         assertEquals(Map.of("regeneration", 0), effects(player));
+
+        LivingEntity mob = new LivingEntity(player.level());
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(player, new DamageSource(mob)));
+        assertEquals(Map.of("slowness", 0), effects(mob));
     }
 
     @Test

@@ -258,11 +258,12 @@ public class PotionEffectDataManager extends SimpleJsonResourceReloadListener {
 
         JsonArray passiveArray = getArray(object, "passive_effects");
         for (int i = 0; i < passiveArray.size(); i++) {
-            JsonObject entry = getEffectEntry(passiveArray.get(i), sourceId, owner, "passive_effects", i);
-            if (entry != null) {
+            MobEffect effect = parseEffect(passiveArray.get(i), sourceId, owner, "passive_effects", i);
+            if (effect != null) {
+                JsonObject entry = passiveArray.get(i).getAsJsonObject();
                 // Without a duration the effect is permanent: reapplied every tick while equipped.
                 effects.passiveEffects.add(new PassiveEffect(
-                        getEffect(entry),
+                        effect,
                         getInt(entry, "amplifier", 0),
                         getInt(entry, "duration", 60),
                         entry.has("permanent") ? entry.get("permanent").getAsBoolean() : !entry.has("duration"),
@@ -278,18 +279,19 @@ public class PotionEffectDataManager extends SimpleJsonResourceReloadListener {
     private static void parseTriggeredEffects(JsonArray array, List<OnHitEffect> destination, EffectTarget defaultTarget,
                                               ResourceLocation sourceId, String owner, String listName) {
         for (int i = 0; i < array.size(); i++) {
-            JsonObject entry = getEffectEntry(array.get(i), sourceId, owner, listName, i);
-            if (entry == null) {
+            MobEffect effect = parseEffect(array.get(i), sourceId, owner, listName, i);
+            if (effect == null) {
                 continue;
             }
 
+            JsonObject entry = array.get(i).getAsJsonObject();
             EffectTarget target = entry.has("target") ? EffectTarget.fromJson(entry.get("target").getAsString()) : defaultTarget;
             if (target == null) {
                 NeoPotEffectSet.LOGGER.warn("Ignoring {} entry {} of {} in {} because its target is unknown", listName, i, owner, sourceId);
                 continue;
             }
             destination.add(new OnHitEffect(
-                    getEffect(entry),
+                    effect,
                     getInt(entry, "amplifier", 0),
                     getInt(entry, "duration", 100),
                     entry.has("chance") ? entry.get("chance").getAsDouble() : 1.0,
@@ -299,26 +301,21 @@ public class PotionEffectDataManager extends SimpleJsonResourceReloadListener {
     }
 
     /**
-     * Returns the entry only when it is an object naming a registered effect.
+     * Returns the registered effect an entry names, or null when the entry is not an object or the
+     * effect is unknown.
      */
     @Nullable
-    private static JsonObject getEffectEntry(JsonElement element, ResourceLocation sourceId, String owner, String listName, int index) {
+    private static MobEffect parseEffect(JsonElement element, ResourceLocation sourceId, String owner, String listName, int index) {
         if (!element.isJsonObject()) {
             NeoPotEffectSet.LOGGER.warn("Ignoring {} entry {} of {} in {} because it is not an object", listName, index, owner, sourceId);
             return null;
         }
-        JsonObject entry = element.getAsJsonObject();
-        if (getEffect(entry) == null) {
-            NeoPotEffectSet.LOGGER.warn("Ignoring {} entry {} of {} in {} because the effect is unknown: {}", listName, index, owner, sourceId, entry.get("effect"));
-            return null;
+        String effectId = getOptionalString(element.getAsJsonObject(), "effect");
+        MobEffect effect = effectId == null ? null : BuiltInRegistries.MOB_EFFECT.getOptional(ResourceLocation.tryParse(effectId)).orElse(null);
+        if (effect == null) {
+            NeoPotEffectSet.LOGGER.warn("Ignoring {} entry {} of {} in {} because the effect is unknown: {}", listName, index, owner, sourceId, effectId);
         }
-        return entry;
-    }
-
-    @Nullable
-    private static MobEffect getEffect(JsonObject entry) {
-        String effectId = getOptionalString(entry, "effect");
-        return effectId == null ? null : BuiltInRegistries.MOB_EFFECT.getOptional(ResourceLocation.tryParse(effectId)).orElse(null);
+        return effect;
     }
 
     private static int getInt(JsonObject object, String key, int defaultValue) {
