@@ -293,7 +293,7 @@ public class LootInjectionDataManager extends SimpleJsonResourceReloadListener {
     }
 
     @Nullable
-    private static String getOptionalString(JsonObject object, String key) {
+    static String getOptionalString(JsonObject object, String key) {
         if (!object.has(key) || object.get(key).isJsonNull()) {
             return null;
         }

@@ -185,7 +185,7 @@ public class PotionEffectDataManager extends SimpleJsonResourceReloadListener {
         }
 
         JsonObject object = element.getAsJsonObject();
-        String id = getOptionalString(object, "id");
+        String id = LootInjectionDataManager.getOptionalString(object, "id");
         if (id == null || !object.has("tiers") || !object.get("tiers").isJsonArray()) {
             NeoPotEffectSet.LOGGER.warn("Ignoring set bonus {} in {} because it is missing an id or a 'tiers' array", index, sourceId);
             return null;
@@ -197,7 +197,7 @@ public class PotionEffectDataManager extends SimpleJsonResourceReloadListener {
             return null;
         }
 
-        SetBonus setBonus = new SetBonus(id, getOptionalString(object, "display_name"), pieceMatch);
+        SetBonus setBonus = new SetBonus(id, LootInjectionDataManager.getOptionalString(object, "display_name"), pieceMatch);
         JsonArray tiers = object.getAsJsonArray("tiers");
         for (int tierIndex = 0; tierIndex < tiers.size(); tierIndex++) {
             JsonElement tierElement = tiers.get(tierIndex);
@@ -310,7 +310,7 @@ public class PotionEffectDataManager extends SimpleJsonResourceReloadListener {
             NeoPotEffectSet.LOGGER.warn("Ignoring {} entry {} of {} in {} because it is not an object", listName, index, owner, sourceId);
             return null;
         }
-        String effectId = getOptionalString(element.getAsJsonObject(), "effect");
+        String effectId = LootInjectionDataManager.getOptionalString(element.getAsJsonObject(), "effect");
         MobEffect effect = effectId == null ? null : BuiltInRegistries.MOB_EFFECT.getOptional(ResourceLocation.tryParse(effectId)).orElse(null);
         if (effect == null) {
             NeoPotEffectSet.LOGGER.warn("Ignoring {} entry {} of {} in {} because the effect is unknown: {}", listName, index, owner, sourceId, effectId);
@@ -323,20 +323,12 @@ public class PotionEffectDataManager extends SimpleJsonResourceReloadListener {
     }
 
     private static String getSlot(JsonObject entry) {
-        String slot = getOptionalString(entry, "slot");
+        String slot = LootInjectionDataManager.getOptionalString(entry, "slot");
         return slot == null ? "any" : slot;
     }
 
     private static JsonArray getArray(JsonObject object, String key) {
         return object.has(key) && object.get(key).isJsonArray() ? object.getAsJsonArray(key) : new JsonArray();
-    }
-
-    @Nullable
-    private static String getOptionalString(JsonObject object, String key) {
-        if (!object.has(key) || object.get(key).isJsonNull()) {
-            return null;
-        }
-        return object.get(key).getAsString();
     }
 
     /**
