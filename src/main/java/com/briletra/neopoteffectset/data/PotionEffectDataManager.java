@@ -131,8 +131,12 @@ public class PotionEffectDataManager extends SimpleJsonResourceReloadListener {
             return combined;
         }
 
-        List<EffectRule> candidates = new ArrayList<>(rulesByItem.getOrDefault(stack.getItem(), Collections.emptyList()));
-        candidates.addAll(unindexedRules);
+        addMatchingRules(combined, rulesByItem.getOrDefault(stack.getItem(), Collections.emptyList()), stack);
+        addMatchingRules(combined, unindexedRules, stack);
+        return combined;
+    }
+
+    private static void addMatchingRules(ItemEffects combined, List<EffectRule> candidates, ItemStack stack) {
         for (EffectRule rule : candidates) {
             if (rule.match.matches(stack)) {
                 combined.passiveEffects.addAll(rule.effects.passiveEffects);
@@ -140,7 +144,6 @@ public class PotionEffectDataManager extends SimpleJsonResourceReloadListener {
                 combined.onHurtEffects.addAll(rule.effects.onHurtEffects);
             }
         }
-        return combined;
     }
 
     public List<SetBonus> getSetBonuses() {
