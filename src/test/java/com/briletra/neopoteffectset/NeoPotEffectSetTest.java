@@ -257,7 +257,8 @@ class NeoPotEffectSetTest {
                 "potion_effects/broken.json", "{ \"rules\": [",
                 "potion_effects/mixed.json", """
                         { "rules": [ "text", { "match": { "item": "minecraft:unknown" } }, { "match": { "tag": "Bad Tag" } },
-                                     { "match": { "nbt": 5 } }, { "match": {} },
+                                     { "match": { "nbt": 5 } }, { "match": {} }, { "match": { "item": {} } },
+                                     { "match": { "item": "minecraft:bread" }, "passive_effects": [ { "effect": "minecraft:speed", "amplifier": "x" } ] },
                                      { "match": { "item": "minecraft:bread" },
                                        "passive_effects": [ 3, { "effect": "minecraft:unknown" }, { "effect": "minecraft:speed" } ],
                                        "on_hurt_effects": [ { "effect": "minecraft:poison", "target": "nobody" } ] } ],
@@ -269,9 +270,10 @@ class NeoPotEffectSetTest {
                 "loot_table_injections/mixed.json", """
                         { "inject": [ 1, { "items": [ { "item": "minecraft:bread" } ] },
                                       { "target": "minecraft:chests/c", "targets": "x", "items": [ { "item": "minecraft:bread" } ] },
-                                      { "target": "minecraft:chests/c" },
+                                      { "target": "minecraft:chests/c" }, { "target": {}, "items": [ { "item": "minecraft:bread" } ] },
+                                      { "target": "minecraft:chests/c", "rolls": "many", "items": [ { "item": "minecraft:bread" } ] },
                                       { "target": "minecraft:chests/c", "items": [ { "item": "minecraft:unknown" }, { "item": "minecraft:bread", "nbt": 1 } ] },
-                                      { "target": "minecraft:chests/c", "pool_name": "kept", "items": [ 2, { "item": "minecraft:bread" } ] } ] }
+                                      { "target": "minecraft:chests/c", "pool_name": "kept", "items": [ 2, { "item": "minecraft:bread", "count": "x" }, { "item": "minecraft:bread" } ] } ] }
                         """)));
 
         PotionEffectDataManager manager = PotionEffectDataManager.getInstance();

@@ -184,7 +184,14 @@ public class LootInjectionDataManager extends SimpleJsonResourceReloadListener {
                     continue;
                 }
 
-                LootInjection injection = parseInjection(injectionElement.getAsJsonObject(), entry.getKey(), i);
+                LootInjection injection;
+                try {
+                    injection = parseInjection(injectionElement.getAsJsonObject(), entry.getKey(), i);
+                } catch (IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
+                    // Gson's getAs* methods throw these for a value of the wrong type.
+                    NeoPotEffectSet.LOGGER.warn("Ignoring loot injection {} in {} because a value has the wrong type: {}", i, entry.getKey(), e.toString());
+                    continue;
+                }
                 if (injection == null) {
                     continue;
                 }
@@ -252,7 +259,13 @@ public class LootInjectionDataManager extends SimpleJsonResourceReloadListener {
                     NeoPotEffectSet.LOGGER.warn("Ignoring inline loot item {} in injection {} from {} because it is not an object", itemIndex, index, sourceId);
                     continue;
                 }
-                InlineLootEntry inlineLootEntry = parseInlineLootEntry(itemElement.getAsJsonObject(), sourceId, index, itemIndex);
+                InlineLootEntry inlineLootEntry;
+                try {
+                    inlineLootEntry = parseInlineLootEntry(itemElement.getAsJsonObject(), sourceId, index, itemIndex);
+                } catch (IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
+                    NeoPotEffectSet.LOGGER.warn("Ignoring inline loot item {} in injection {} from {} because a value has the wrong type: {}", itemIndex, index, sourceId, e.toString());
+                    continue;
+                }
                 if (inlineLootEntry != null) {
                     items.add(inlineLootEntry);
                 }

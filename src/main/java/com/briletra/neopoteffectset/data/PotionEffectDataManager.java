@@ -82,7 +82,13 @@ public class PotionEffectDataManager extends SimpleJsonResourceReloadListener {
             JsonObject root = entry.getValue().getAsJsonObject();
             JsonArray ruleArray = getArray(root, "rules");
             for (int i = 0; i < ruleArray.size(); i++) {
-                EffectRule rule = parseRule(ruleArray.get(i), entry.getKey(), i);
+                EffectRule rule;
+                try {
+                    rule = parseRule(ruleArray.get(i), entry.getKey(), i);
+                } catch (IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
+                    NeoPotEffectSet.LOGGER.warn("Ignoring rule {} in {} because a value has the wrong type: {}", i, entry.getKey(), e.toString());
+                    continue;
+                }
                 if (rule != null) {
                     parsedRules.add(rule);
                 }
@@ -90,7 +96,13 @@ public class PotionEffectDataManager extends SimpleJsonResourceReloadListener {
 
             JsonArray setArray = getArray(root, "set_bonuses");
             for (int i = 0; i < setArray.size(); i++) {
-                SetBonus setBonus = parseSetBonus(setArray.get(i), entry.getKey(), i);
+                SetBonus setBonus;
+                try {
+                    setBonus = parseSetBonus(setArray.get(i), entry.getKey(), i);
+                } catch (IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
+                    NeoPotEffectSet.LOGGER.warn("Ignoring set bonus {} in {} because a value has the wrong type: {}", i, entry.getKey(), e.toString());
+                    continue;
+                }
                 if (setBonus != null) {
                     parsedSetBonuses.add(setBonus);
                 }
