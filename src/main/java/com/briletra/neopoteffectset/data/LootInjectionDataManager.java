@@ -372,7 +372,7 @@ public class LootInjectionDataManager extends SimpleJsonResourceReloadListener {
     }
 
     private static String buildPoolName(ResourceLocation target, String sourceSeed, int index) {
-        return "neopoteffectset_" + sanitize(target) + "_" + sourceSeed.replace(':', '_').replace('/', '_').replace('.', '_') + "_" + index;
+        return NeoPotEffectSet.MODID + "_" + sanitize(target) + "_" + sourceSeed.replace(':', '_').replace('/', '_').replace('.', '_') + "_" + index;
     }
 
     private static String sanitize(ResourceLocation location) {

@@ -1,5 +1,7 @@
 package com.briletra.neopoteffectset.network;
 
+import com.briletra.neopoteffectset.NeoPotEffectSet;
+
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -12,7 +14,7 @@ public class NetworkHandler {
      * without this channel still connect.
      */
     public static void register(RegisterPayloadHandlersEvent event) {
-        PayloadRegistrar registrar = event.registrar("neopoteffectset")
+        PayloadRegistrar registrar = event.registrar(NeoPotEffectSet.MODID)
                 .versioned(PROTOCOL_VERSION)
                 .optional();
 

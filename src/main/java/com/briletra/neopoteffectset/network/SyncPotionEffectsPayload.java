@@ -1,5 +1,6 @@
 package com.briletra.neopoteffectset.network;
 
+import com.briletra.neopoteffectset.NeoPotEffectSet;
 import com.briletra.neopoteffectset.data.PotionEffectDataManager;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 public class SyncPotionEffectsPayload implements CustomPacketPayload {
 
     public static final Type<SyncPotionEffectsPayload> TYPE = new Type<>(
-            ResourceLocation.fromNamespaceAndPath("neopoteffectset", "sync_potion_effects")
+            ResourceLocation.fromNamespaceAndPath(NeoPotEffectSet.MODID, "sync_potion_effects")
     );
 
     public static final StreamCodec<RegistryFriendlyByteBuf, SyncPotionEffectsPayload> STREAM_CODEC =
