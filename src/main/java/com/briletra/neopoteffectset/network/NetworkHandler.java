@@ -21,7 +21,7 @@ public class NetworkHandler {
         registrar.playToClient(
                 SyncPotionEffectsPayload.TYPE,
                 SyncPotionEffectsPayload.STREAM_CODEC,
-                (payload, context) -> SyncPotionEffectsPayload.handle(payload, context)
+                SyncPotionEffectsPayload::handle
         );
     }
 }

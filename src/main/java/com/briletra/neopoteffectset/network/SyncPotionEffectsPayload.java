@@ -29,10 +29,7 @@ public class SyncPotionEffectsPayload implements CustomPacketPayload {
     );
 
     public static final StreamCodec<RegistryFriendlyByteBuf, SyncPotionEffectsPayload> STREAM_CODEC =
-            StreamCodec.of(
-                    (buf, packet) -> encode(buf, packet),
-                    buf -> decode(buf)
-            );
+            StreamCodec.of(SyncPotionEffectsPayload::encode, SyncPotionEffectsPayload::decode);
 
     private final List<PotionEffectDataManager.EffectRule> rules;
     private final List<PotionEffectDataManager.SetBonus> setBonuses;
