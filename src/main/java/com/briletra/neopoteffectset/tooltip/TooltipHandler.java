@@ -28,13 +28,13 @@ public class TooltipHandler {
         // Empty stacks get no section, so nothing below runs for a blank slot.
         if (stack.isEmpty()) return;
 
-        PotionEffectDataManager dm = PotionEffectDataManager.getInstance();
+        PotionEffectDataManager manager = PotionEffectDataManager.getInstance();
         // Until the data manager instance exists there is nothing to describe, so the tooltip is
         // left untouched.
-        if (dm == null) return;
+        if (manager == null) return;
 
-        PotionEffectDataManager.ItemEffects effectsForItem = dm.getEffects(stack);
-        List<PotionEffectDataManager.SetBonus> matchingSets = dm.getSetBonusesForStack(stack);
+        PotionEffectDataManager.ItemEffects effectsForItem = manager.getEffects(stack);
+        List<PotionEffectDataManager.SetBonus> matchingSets = manager.getSetBonusesForStack(stack);
 
         boolean hasDirectEffects = !effectsForItem.isEmpty();
         boolean hasMatchingSets = !matchingSets.isEmpty();
@@ -97,8 +97,8 @@ public class TooltipHandler {
     }
 
     private void addSetTooltip(ItemTooltipEvent event,
-                                                           List<PotionEffectDataManager.SetBonus> matchingSets,
-                                                           List<EquipmentUtils.EquippedStack> equippedStacks) {
+                               List<PotionEffectDataManager.SetBonus> matchingSets,
+                               List<EquipmentUtils.EquippedStack> equippedStacks) {
         event.getToolTip().add(Component.translatable("tooltip.neopoteffectset.set_bonuses").withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD));
         for (PotionEffectDataManager.SetBonus setBonus : matchingSets) {
             // The empty check keeps a missing or bare player at zero matches without calling
@@ -149,11 +149,11 @@ public class TooltipHandler {
 
     private String describeTriggered(PotionEffectDataManager.OnHitEffect oh, boolean includeSlot, PotionEffectDataManager.EffectTarget defaultTarget) {
         String effName = Component.translatable(oh.effect.getDescriptionId()).getString();
-        String p = " (" + formatSeconds(oh.duration) + ")";
+        String durationStr = " (" + formatSeconds(oh.duration) + ")";
         // The percent is truncated, not rounded: 0.255 shows as [25%]. A chance of 1.0 or more
         // shows no suffix.
         String chance = oh.chance < 1.0 ? " [" + (int) (oh.chance * 100.0) + "%]" : "";
-        String base = effName + " " + roman(oh.amplifier + 1) + p + chance;
+        String base = effName + " " + roman(oh.amplifier + 1) + durationStr + chance;
         if (includeSlot && !"any".equalsIgnoreCase(oh.slot)) base += " [" + prettySlot(oh.slot) + "]";
         // The target is printed only when it differs from the section's default, which is VICTIM
         // for on-hit and SELF for on-hurt.
